@@ -27,7 +27,6 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,12 +38,6 @@ class LauncherTest
     @TempDir Path folder;
     private HttpServer server;
     private Scene scene;
-
-    @BeforeAll
-    static void startToolkit()
-    {
-        LauncherTestSupport.startToolkit();
-    }
 
     @AfterEach
     void closeWindows() throws Exception
@@ -101,11 +94,8 @@ class LauncherTest
         openLauncher(Map.of("fileHashes.txt", ""), () -> {});
         WebView view = control("view");
 
-        onFx(() -> { this.<Button>control("devBlogButton").fire(); return null; });
-        assertEquals("https://www.launcher-site.example/log", onFx(() -> view.getEngine().getLocation()));
-
-        onFx(() -> { this.<Button>control("newsButton").fire(); return null; });
-        assertEquals("https://www.launcher-site.example/news", onFx(() -> view.getEngine().getLocation()));
+        assertEquals("https://www.launcher-site.example/log", onFx(() -> { this.<Button>control("devBlogButton").fire(); return view.getEngine().getLocation(); }));
+        assertEquals("https://www.launcher-site.example/news", onFx(() -> { this.<Button>control("newsButton").fire(); return view.getEngine().getLocation(); }));
     }
 
     @Test

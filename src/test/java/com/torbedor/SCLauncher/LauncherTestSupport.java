@@ -16,21 +16,14 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 
 /**
- * What the tests share: the JavaFX toolkit, a working folder laid out like the install folder,
- * and a small update server.
+ * What the tests share: the JavaFX toolkit, started once, a working folder laid out like the
+ * install folder, and a small update server.
  */
 public class LauncherTestSupport
 {
-    public static void startToolkit()
+    static
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // An earlier test class started it.
-        }
+        Platform.startup(() -> {});
         Platform.setImplicitExit(false);
     }
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torbedor.SCLauncher.ActionController;
-import com.torbedor.SCLauncher.LauncherTestSupport;
 import com.torbedor.SCLauncher.UpdaterService;
 
 import java.nio.file.Files;
@@ -57,7 +56,6 @@ class FileUtilsTest
     @Test
     void theUpdateFailsOnAFileTheServerLacksOrAWrongHash() throws Exception
     {
-        LauncherTestSupport.startToolkit();
         installFolder(folder);
         HttpServer server = updateServer(Map.of("SamhanChronicles.jar", "other content"));
         UpdaterService updaterService = new UpdaterService();
