@@ -60,13 +60,13 @@ public class ActionController
         {
             // The mac runtime keeps its home inside the bundle, under Contents/Home.
             jdkDirectory = "jdk-21.0.5_x64_mac/Contents/Home";
-            javaEecutable = "javaw";
+            javaEecutable = "java";
         }
 
         else if (System.getProperty("os.name").toLowerCase().contains("linux"))
         {
             jdkDirectory = "jdk-21.0.5_x64_linux";
-            javaEecutable = "javaw";
+            javaEecutable = "java";
         }
 
         else

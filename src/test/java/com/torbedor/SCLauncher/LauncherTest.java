@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -127,5 +128,40 @@ class LauncherTest
         assertEquals("Game files update complete.", onFx(() -> this.<Label>control("filesUpToDateStatus").getText()));
         assertEquals("game", Files.readString(gameClient.resolve("SamhanChronicles.jar")));
         assertEquals("data", Files.readString(gameClient.resolve("data/world.dat")));
+    }
+
+    @Test
+    void playStartsTheGameWithTheBundledRuntime() throws Exception
+    {
+        Path gameClient = openLauncher(Map.of("fileHashes.txt", ""), () -> {});
+        Path runtime = Files.createDirectories(folder.resolve("jre/jdk-21.0.5_x64_linux/bin"));
+        Files.copy(Path.of("stubs/jre/jdk-21.0.5_x64_linux/bin/java"), runtime.resolve("java"));
+        waitFor(() -> !control("playButton").isDisabled());
+
+        // The launcher's exit becomes an exception, which the click's handler catches.
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkExit(int status)
+            {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission)
+            {
+            }
+        });
+        try
+        {
+            onFx(() -> { this.<Button>control("playButton").fire(); return null; });
+        }
+        finally
+        {
+            System.setSecurityManager(null);
+        }
+
+        waitFor(() -> Files.exists(gameClient.resolve("launched.txt")) && Files.size(gameClient.resolve("launched.txt")) > 0);
+        assertEquals(gameClient + " -jar SamhanChronicles.jar", Files.readString(gameClient.resolve("launched.txt")).trim());
     }
 }
