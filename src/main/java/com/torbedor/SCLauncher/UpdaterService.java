@@ -70,7 +70,7 @@ public class UpdaterService
             }
         };
 
-        // If the task throws, this handler never fires, so the status text stays as it was and
+        // If the task throws, only the failure handler below fires: it reports the failure and
         // Play stays disabled.
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>()
         {
@@ -94,6 +94,16 @@ public class UpdaterService
                     actionController.getFilesUpToDateStatus().setText("Game files are up to date. No update required.");
                     actionController.getPlayButton().setDisable(false);
                 }
+            }
+        });
+
+        task.setOnFailed(new EventHandler<WorkerStateEvent>()
+        {
+            @Override
+            public void handle(WorkerStateEvent event)
+            {
+                actionController.getFilesUpToDateStatus().setTextFill(Color.WHITE);
+                actionController.getFilesUpToDateStatus().setText("Game files check failed.");
             }
         });
 
