@@ -161,7 +161,8 @@ class LauncherTest
             System.setSecurityManager(null);
         }
 
-        waitFor(() -> Files.exists(gameClient.resolve("launched.txt")) && Files.size(gameClient.resolve("launched.txt")) > 0);
-        assertEquals(gameClient + " -jar SamhanChronicles.jar", Files.readString(gameClient.resolve("launched.txt")).trim());
+        Path launched = gameClient.resolve("launched.txt");
+        waitFor(() -> Files.exists(launched) && Files.size(launched) > 0);
+        assertEquals(gameClient + " -jar SamhanChronicles.jar", Files.readString(launched).trim());
     }
 }
