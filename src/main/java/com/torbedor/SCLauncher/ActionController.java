@@ -46,27 +46,27 @@ public class ActionController
         String currentDir = System.getProperty("user.dir");
 
         String jdkDirectory = "";
-        String javaEecutable = "";
+        String javaExecutable = "";
 
         // The bundled runtime folder and executable name depend on the OS name. Any other OS
         // returns without launching anything.
         if(System.getProperty("os.name").toLowerCase().contains("windows"))
         {
             jdkDirectory = "jdk-21.0.5_x64_windows";
-            javaEecutable = "javaw.exe";
+            javaExecutable = "javaw.exe";
         }
 
         else if (System.getProperty("os.name").toLowerCase().contains("mac"))
         {
             // The mac runtime keeps its home inside the bundle, under Contents/Home.
             jdkDirectory = "jdk-21.0.5_x64_mac/Contents/Home";
-            javaEecutable = "java";
+            javaExecutable = "java";
         }
 
         else if (System.getProperty("os.name").toLowerCase().contains("linux"))
         {
             jdkDirectory = "jdk-21.0.5_x64_linux";
-            javaEecutable = "java";
+            javaExecutable = "java";
         }
 
         else
@@ -80,7 +80,7 @@ public class ActionController
         // Both paths come from the working directory, so the launcher must be started from its
         // install folder. The jar name is relative to gameClient, which becomes the child's
         // working directory.
-        builder.command(currentDir + "/jre/" + jdkDirectory + "/bin/" + javaEecutable, "-jar", "SamhanChronicles.jar");
+        builder.command(currentDir + "/jre/" + jdkDirectory + "/bin/" + javaExecutable, "-jar", "SamhanChronicles.jar");
         builder.directory(new File(currentDir + "/gameClient"));
 
         Process process = null;

@@ -44,11 +44,11 @@ public class UpdaterService
     {
         this.actionController = actionController;
 
-        startABackgroundTaskToCHeckIfUpdateIsNeeded();
+        startABackgroundTaskToCheckIfUpdateIsNeeded();
 
     }
 
-    public void startABackgroundTaskToCHeckIfUpdateIsNeeded()
+    public void startABackgroundTaskToCheckIfUpdateIsNeeded()
     {
         Task<Boolean> task = new Task<Boolean>()
         {
