@@ -83,11 +83,9 @@ public class ActionController
         builder.command(currentDir + "/jre/" + jdkDirectory + "/bin/" + javaExecutable, "-jar", "SamhanChronicles.jar");
         builder.directory(new File(currentDir + "/gameClient"));
 
-        Process process = null;
-
         try
         {
-            process = builder.start();
+            builder.start();
             // The launcher exits only after start returns. If start throws, the launcher stays
             // open and only the stack trace is printed.
             System.exit(0);

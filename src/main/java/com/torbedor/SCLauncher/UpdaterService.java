@@ -65,8 +65,7 @@ public class UpdaterService
                 // stays as it was.
                 fileListBuilder.buildFileList(fileList, fileHashes);
 
-                boolean isAnUpdateNeeded = fileChecker.IsAnUpdateNeeded(fileList);
-                return isAnUpdateNeeded;
+                return fileChecker.IsAnUpdateNeeded(fileList);
             }
         };
 
