@@ -14,17 +14,29 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import org.junit.platform.launcher.LauncherSession;
+import org.junit.platform.launcher.LauncherSessionListener;
 
 /**
- * What the tests share: the JavaFX toolkit, started once, a working folder laid out like the
- * install folder, and a small update server.
+ * What the tests share: the JavaFX toolkit, started once and stopped when the tests end, a
+ * working folder laid out like the install folder, and a small update server.
  */
-public class LauncherTestSupport
+public class LauncherTestSupport implements LauncherSessionListener
 {
     static
     {
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
+    }
+
+    /**
+     * Stops the toolkit as a launcher's exit does, so that no window or page is still running
+     * when the test JVM exits.
+     */
+    @Override
+    public void launcherSessionClosed(LauncherSession session)
+    {
+        Platform.exit();
     }
 
     public static <T> T onFx(Callable<T> call) throws Exception
