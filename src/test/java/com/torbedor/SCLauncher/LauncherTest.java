@@ -45,9 +45,6 @@ class LauncherTest
     {
         onFx(() ->
         {
-            // A video left playing would still be decoding when the test JVM exits.
-            if(scene != null)
-                this.<MediaView>control("mediaView").getMediaPlayer().dispose();
             for (Window window : new ArrayList<>(Window.getWindows()))
                 window.hide();
             return null;

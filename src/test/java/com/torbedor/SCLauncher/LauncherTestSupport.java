@@ -30,8 +30,8 @@ public class LauncherTestSupport implements LauncherSessionListener
     }
 
     /**
-     * Stops the toolkit as a launcher's exit does, so that no window or page is still running
-     * when the test JVM exits.
+     * Stops the toolkit, as the end of a JavaFX application does, so that no window, page or
+     * video is still running when the test JVM exits.
      */
     @Override
     public void launcherSessionClosed(LauncherSession session)
